@@ -1,0 +1,7 @@
+package lb.android.shared;
+
+/**
+ * Base of the apps' application-wide state classes.
+ */
+public class GenericApp {
+}

@@ -1,0 +1,23 @@
+package lb.android.shared.billing.model;
+
+import lb.android.shared.billing.Consts.PurchaseState;
+
+/**
+ * One recorded transaction.
+ */
+public class Transaction {
+	public String orderId;
+	public String productId;
+	public PurchaseState purchaseState;
+	public long purchaseTime;
+
+	public Transaction() {
+	}
+
+	public Transaction(String orderId, String productId, PurchaseState purchaseState, long purchaseTime) {
+		this.orderId = orderId;
+		this.productId = productId;
+		this.purchaseState = purchaseState;
+		this.purchaseTime = purchaseTime;
+	}
+}

@@ -1,0 +1,12 @@
+package com.splunk.mint;
+
+import android.content.Context;
+
+/**
+ * Stand-in for a crash-reporting service that no registry serves: it reports nothing.
+ */
+public class Mint {
+
+    public static void initAndStartSession(Context context, String apiKey) {
+    }
+}
