@@ -111,13 +111,13 @@ public class SecureApi
         		
         		String check = PRIVATE_HASH_KEY+hashKey;
         		
-            	check = Utils.bin2hex(digest.digest(check.getBytes()));
+            	check = Utils.bin2hex(MessageDigest.getInstance("SHA-256").digest(check.getBytes()));
             	check = check.toLowerCase();
             	
             	if (check.equals(hashResult) && !hashResult.equals("") && !hashKey.equals(""))
             		verify = true;
         	}
-        	catch (JSONException e) 
+        	catch (JSONException | NoSuchAlgorithmException e) 
         	{
     			e.printStackTrace();
     		}	

@@ -1,12 +1,14 @@
 package lb.android.shared.utils;
 
 import android.os.Bundle;
-import android.util.Xml;
 
 import java.io.InputStream;
 import java.util.Stack;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -24,7 +26,11 @@ public class SaxXmlParser extends DefaultHandler {
 
 	public XmlElement parse() {
 		try {
-			Xml.parse(this.xdata, Xml.Encoding.UTF_8, this);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			InputSource source = new InputSource(this.xdata);
+			source.setEncoding("UTF-8");
+			factory.newSAXParser().parse(source, this);
 			return this.dataRoot;
 		} catch (Exception e) {
 			e.printStackTrace();
