@@ -14,7 +14,7 @@ import lb.android.albert.MainApp;
 import lb.android.albert.MyApp;
 import lb.android.albert.R;
 import lb.android.albert.data.FlyerData;
-import lb.android.albert.data.ShoppingList;
+import lb.android.albert.data.ShoppingData;
 
 /**
  * Shows a single flyer and lets the user add its name to a shopping list through a nested
@@ -134,9 +134,10 @@ public class FlyerDetailFragment extends Fragment {
      */
     public void saveItemsToList(int listId) {
 
-        ShoppingList sl = new ShoppingList(listId);
-        sl.addItems(new String[]{data.name});
-        sl.save();
+        // Saved as a single item: a list's save() would replace the items the list already has.
+        ShoppingData item = new ShoppingData(listId);
+        item.text = data.name;
+        item.save();
         getChildFragmentManager().beginTransaction().remove(frShopList).commit();
         Toast.makeText(MyApp.getAppContext(), R.string.added_toast, Toast.LENGTH_SHORT).show();
     }
