@@ -91,6 +91,9 @@ public class ReaderPage extends ImageZoomView {
 
             }
             isLandscape = isLand;
+        } else if (changed && zoom <= min_zoom) {
+            // A page at the least zoom keeps it when its size changes (first layout, bars hidden).
+            zoomControl.setMinZoom(0, 0);
         }
     }
 }
