@@ -136,7 +136,7 @@ public class MainApp extends GenericApp
     public static void changeLanguage(Activity act)
     {
         MainApp.logw("CHANGING TO: ar");
-        final Locale locale = new Locale("ar_QA");
+        final Locale locale = new Locale("ar", "QA");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

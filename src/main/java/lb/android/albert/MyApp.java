@@ -6,17 +6,20 @@ import android.content.Context;
 /**
  * The application: keeps its context for the classes that have none at hand.
  */
-public class MyApp extends Application {
+public class MyApp extends Application
+{
 
     private static Context context;
 
     @Override
-    public void onCreate() {
+    public void onCreate()
+    {
         super.onCreate();
         context = getApplicationContext();
     }
 
-    public static Context getAppContext() {
+    public static Context getAppContext()
+    {
         return context;
     }
 }

@@ -62,7 +62,7 @@ public class MainAppTest extends AppTest {
     public void changeLanguageSetsTheLocaleEverywhere() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         MainApp.initialSetup(a);
-        Locale old = Locale.getDefault(), ar = new Locale("ar_QA");
+        Locale old = Locale.getDefault(), ar = new Locale("ar", "QA");
         try {
             MainApp.changeLanguage(a);
             assertEquals(ar, Locale.getDefault());

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import lb.android.shared.billing.Consts.PurchaseState;
 import lb.android.shared.billing.model.Transaction;
 import lb.android.shared.utils.*;
 
@@ -61,13 +62,22 @@ public class UtilsTest {
         assertEquals("[600, 300, 0, null]", ticks.toString());
     }
 
+    static Transaction tx(String orderId, String productId, PurchaseState state, long time) {
+        Transaction t = new Transaction();
+        t.orderId = orderId;
+        t.productId = productId;
+        t.purchaseState = state;
+        t.purchaseTime = time;
+        return t;
+    }
+
     @Test
     public void transactionsAreRecordedAndOnlyPurchasedOnesCount() {
         Context c = RuntimeEnvironment.getApplication();
-        addTransaction(c, new Transaction("o1", "mag", PURCHASED, 1));
-        addTransaction(c, new Transaction("o2", "mag", CANCELED, 2));
-        addTransaction(c, new Transaction("o3", "mag", PURCHASED, 3));
-        addTransaction(c, new Transaction("o4", "book", REFUNDED, 4));
+        addTransaction(c, tx("o1", "mag", PURCHASED, 1));
+        addTransaction(c, tx("o2", "mag", CANCELED, 2));
+        addTransaction(c, tx("o3", "mag", PURCHASED, 3));
+        addTransaction(c, tx("o4", "book", REFUNDED, 4));
         assertEquals(2, countPurchases(c, "mag"));
         assertTrue(isPurchased(c, "mag"));
         assertFalse(isPurchased(c, "book") || isPurchased(c, "none"));
@@ -75,7 +85,7 @@ public class UtilsTest {
         String mag = "";
         for (Transaction t : getTransactions(c, "mag")) mag += t.orderId + t.productId + t.purchaseState + t.purchaseTime + " ";
         assertEquals("o1magPURCHASED1 o2magCANCELED2 o3magPURCHASED3 ", mag);
-        addTransaction(c, new Transaction("o1", "mag", REFUNDED, 5));
+        addTransaction(c, tx("o1", "mag", REFUNDED, 5));
         assertEquals(1, countPurchases(c, "mag"));
     }
 

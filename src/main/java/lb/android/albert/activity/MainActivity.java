@@ -411,8 +411,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnFragmen
                 JSONArray data = ApiWrapper.getJSONResponse(response, action).getJSONArray("data");
                 RecipeList oldRecipes = RecipeList.getRecipes(0);
                 RecipeList newRecipes = new RecipeList(data);
-                // Only a non-empty page is merged; an empty reply ends loading using the last
-                // stored recipe id.
+                // Only a non-empty page is merged; an empty reply ends loading with the id of the
+                // last recipe loaded in this run, or the stored one when there is none.
                 if(newRecipes.size() > 0) {
 
                     for(RecipeData nr : newRecipes) {
@@ -447,7 +447,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnFragmen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            finishedRecipesLoading(true, Prefs.getLastRecipeId(MyApp.getAppContext()));
+                            finishedRecipesLoading(true, allRecipes.isEmpty() ? Prefs.getLastRecipeId(MyApp.getAppContext())
+                                    : allRecipes.get(allRecipes.size() - 1).id);
                         }
                     });
                 }

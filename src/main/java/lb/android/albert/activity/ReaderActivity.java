@@ -130,6 +130,8 @@ public class ReaderActivity extends BaseActivity
 	
 	private void buildIndex()
 	{
+		// onStart runs again after every stop, so the strip is emptied before it is filled.
+		index.removeAllViews();
 		// add image views
 		for( int pg=0; pg<flyer.pageCount; pg++)
 		{

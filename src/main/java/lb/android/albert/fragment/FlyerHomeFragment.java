@@ -242,6 +242,7 @@ public class FlyerHomeFragment extends Fragment {
             adSuper.addAll(flyers.supermarket);
             adSuperCat.clear();
             adSuperCat.addAll(flyers.superCat);
+            updateScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }

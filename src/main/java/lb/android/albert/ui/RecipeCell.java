@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -81,7 +80,6 @@ public class RecipeCell extends RelativeLayout {
 						// The detail pager reads MainApp.allRecipes, so its copy takes the change too.
 						for (RecipeData r : MainApp.allRecipes)
 							if (r.id == data.id) r.isFav = data.isFav;
-						Toast.makeText(getContext(), data.isFav ? R.string.recipe_saved_to_fav : R.string.recipe_removed_from_fav, Toast.LENGTH_SHORT).show();
 						favIcon.setImageResource(data.isFav?R.drawable.ic_fav_on:R.drawable.ic_fav_off);
 						// The event is posted after save, with the new favourite value, so
 						// subscribers can update their own copies.

@@ -10,7 +10,7 @@ import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lb.android.albert.MainApp;
 import lb.android.albert.data.MagazineData;
@@ -31,7 +31,7 @@ public class DownloadService extends Service {
     private static final String[] PAGE_VERSIONS = {"c", "b", "a"};
 
     private final IBinder mBinder = new LocalBinder();
-    private final HashMap<Integer, MagazineDownload> downloads = new HashMap<Integer, MagazineDownload>();
+    private final ConcurrentHashMap<Integer, MagazineDownload> downloads = new ConcurrentHashMap<Integer, MagazineDownload>();
     private Handler handler;
 
     public class LocalBinder extends Binder {
@@ -77,7 +77,7 @@ public class DownloadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new Thread(download).start();
+                download.thread.start();
             }
         });
     }
@@ -95,12 +95,20 @@ public class DownloadService extends Service {
     }
 
     /**
+     * Returns once the download's thread has ended, so it writes no file or count afterwards.
      * With resetDwnlPages the stored count goes to 0 and the mark is cleared; without it the
      * store keeps the magazine marked, so a restart goes on from its count.
      */
     public synchronized void stopDownload(int magId, boolean resetDwnlPages) {
         MagazineDownload d = downloads.remove(magId);
-        if (d != null) d.abort();
+        if (d != null) {
+            d.abort();
+            try {
+                d.thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (resetDwnlPages) new MagazineData(magId).savePageDownloadedCount(0, false);
     }
 
@@ -124,17 +132,19 @@ public class DownloadService extends Service {
         }
     }
 
-    private synchronized void finished(MagazineDownload d) {
-        if (downloads.get(d.magazine.id) == d) downloads.remove(d.magazine.id);
+    private void finished(MagazineDownload d) {
+        downloads.remove(d.magazine.id, d);
     }
 
     /**
      * Fetches the c, b and a files of each page from pagesDownloaded on. A page counts as done
-     * only when all its files are on disk; a page that fails ends the download.
+     * only when all its files are on disk; a page that fails ends the download. Each page's
+     * progress is posted on the UI thread, and the next page waits until it has been handled.
      */
     class MagazineDownload extends DownloadRunnable {
         final MagazineData magazine;
         final DecimalFormat df = new DecimalFormat("000");
+        final Thread thread = new Thread(this);
 
         MagazineDownload(MagazineData magazine) {
             this.magazine = magazine;
@@ -168,12 +178,33 @@ public class DownloadService extends Service {
                     magazine.pagesDownloaded = n;
                     magazine.isDownloading = n < magazine.pageCount;
                     magazine.savePageDownloadedCount(n, n < magazine.pageCount);
-                    EventBus.getDefault().post(new MessageEvent.PageCompleteDownloaded(magazine.id, n));
+                    post(new MessageEvent.PageCompleteDownloaded(magazine.id, n));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
                 finished(this);
+            }
+        }
+
+        /**
+         * A stop on the UI thread before the event is handled drops it, so a stopped download
+         * shows no more progress.
+         */
+        private void post(final Object event) throws InterruptedException {
+            final boolean[] handled = {false};
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!aborted) EventBus.getDefault().post(event);
+                    synchronized (pauseLock) {
+                        handled[0] = true;
+                        pauseLock.notifyAll();
+                    }
+                }
+            });
+            synchronized (pauseLock) {
+                while (!handled[0] && !aborted) pauseLock.wait();
             }
         }
     }

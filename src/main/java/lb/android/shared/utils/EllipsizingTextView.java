@@ -10,14 +10,6 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-	public EllipsizingTextView(Context context) {
-		this(context, null);
-	}
-
-	public EllipsizingTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
 	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setEllipsize(TextUtils.TruncateAt.END);

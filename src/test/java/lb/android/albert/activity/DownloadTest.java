@@ -33,7 +33,7 @@ import lb.android.albert.utils.MessageEvent;
 
 public class DownloadTest extends AppTest {
 
-    /** Pauses all downloads from the download thread once magazine mag has at pages done. */
+    /** Pauses all downloads when magazine mag has at pages done, before its next page starts. */
     public static class PauseAt {
         BaseActivity act;
         int mag, at;

@@ -132,7 +132,6 @@ public class RecipesTest extends AppTest {
         HomeFragment home = (HomeFragment) LoadingTest.page(mc.get(), MainActivity.TAB_HOME);
         assertTrue(waitFor(() -> home.recCells[0].data.id == 6));
         home.recCells[0].findViewById(R.id.recFavIcon).performClick();
-        assertEquals(mc.get().getString(R.string.recipe_saved_to_fav), ShadowToast.getTextOfLatestToast());
         assertEquals("6", favs());
 
         // the detail opened afterwards knows it, and its change reaches the started main screen

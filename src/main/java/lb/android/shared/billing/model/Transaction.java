@@ -13,11 +13,4 @@ public class Transaction {
 
 	public Transaction() {
 	}
-
-	public Transaction(String orderId, String productId, PurchaseState purchaseState, long purchaseTime) {
-		this.orderId = orderId;
-		this.productId = productId;
-		this.purchaseState = purchaseState;
-		this.purchaseTime = purchaseTime;
-	}
 }
