@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -236,6 +237,34 @@ public class DownloadTest extends AppTest {
         assertTrue(waitFor(() -> reload.getActionView() == null));
         assertFalse(MainApp.isLoadingMagazines);
         EventBus.getDefault().unregister(pause);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void archiveEditOfARunningDownloadLeavesNoPageAndALaterTapStartsFromZero() throws Exception {
+        serve(LoadingTest.EXAMPLE);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = started(c);
+        ArchiveFragment archive = (ArchiveFragment) LoadingTest.page(a, MainActivity.TAB_ARCHIVE);
+        GridView grid = (GridView) archive.getView().findViewById(android.R.id.list);
+        View cell = grid.getChildAt(0); // 104
+        grid.performItemClick(cell, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the download's thread starts
+
+        // pages are done while the UI thread is busy; the edit stops the download in between
+        for (int i = 0; i < 200 && count(104) == 0; i++) Thread.sleep(20);
+        shadowOf(a).clickMenuItem(R.id.action_edit);
+        grid.performItemClick(cell, 0, 0);
+        shadowOf(a).clickMenuItem(R.id.action_edit_finish);
+        settle(300);
+        assertEquals(0, dir(104).list().length);
+        assertEquals(0, count(104));
+        assertEquals(0, ((ProgressBar) cell.findViewById(R.id.magProgress)).getProgress());
+        assertEquals(a.getString(R.string.state_default), state(cell));
+
+        grid.performItemClick(cell, 0, 0);
+        assertTrue(waitFor(() -> state(cell).equals(a.getString(R.string.state_read))));
+        assertTrue(onDisk(104, 0, 6));
         c.pause().stop().destroy();
     }
 }

@@ -118,34 +118,58 @@ public class LoadingTest extends AppTest {
         Files.write(new File(dir, "magazines.json").toPath(), "[]".getBytes());
         JSONObject example = new JSONArray(new String(Files.readAllBytes(new File(EXAMPLE, "recipes.json").toPath()), "UTF-8")).getJSONObject(0);
         JSONArray recipes = new JSONArray();
-        for (int id = 300; id > 0; id--) recipes.put(new JSONObject(example.toString()).put("recipeId", id));
+        for (int id = 251; id > 0; id--) recipes.put(new JSONObject(example.toString()).put("recipeId", id));
         Files.write(new File(dir, "recipes.json").toPath(), recipes.toString().getBytes("UTF-8"));
         serve(dir);
 
+        // a full page asks for more; the empty page that follows ends with the last id loaded
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 300));
+        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 251));
         assertEquals(1, requests("lastId=0"));
         assertEquals(1, requests("lastId=251"));
-        assertEquals(300, Prefs.getLastRecipeId(app));
-        RecipeData fav = MainApp.allRecipes.get(295); // newest first: id 5
+        assertEquals(251, Prefs.getLastRecipeId(app));
+        RecipeData fav = MainApp.allRecipes.get(246); // newest first: id 5
         fav.isFav = true;
         fav.save();
         first.pause().stop().destroy();
 
-        // an empty page ends the load with what is stored
+        // an empty page with nothing loaded before it ends with what is stored
         MainApp.allRecipes.clear();
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 300));
-        assertEquals(1, requests("lastId=300"));
+        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 251 && requests("lastId=251") == 2));
+        assertEquals(1, requests("lastId=0"));
+        assertEquals(251, Prefs.getLastRecipeId(app));
         second.pause().stop().destroy();
 
         // the server sends every recipe again: the favourite stays one
         Prefs.saveLastRecipeId(0, app);
         MainApp.allRecipes.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 300 && requests("lastId=0") == 2));
-        assertTrue(MainApp.allRecipes.get(295).isFav);
-        assertFalse(MainApp.allRecipes.get(294).isFav);
+        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 251 && requests("lastId=0") == 2));
+        assertTrue(MainApp.allRecipes.get(246).isFav);
+        assertFalse(MainApp.allRecipes.get(245).isFav);
+    }
+
+    @Test
+    public void flyersLoadedAfterTheTabIsShownAppearInIt() throws Exception {
+        File dir = exampleCopy();
+        File lists = new File(dir, "aktualni-letaky"), away = new File(dir, "away");
+        assertTrue(lists.renameTo(away));
+        serve(dir);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        View flyers = page(c.get(), MainActivity.TAB_FLYERS).getView();
+        TextView hyperTitle = (TextView) flyers.findViewById(R.id.hyperAcc);
+        assertTrue(waitFor(() -> requests("export.json") == 1));
+        settle(300);
+        assertEquals(View.GONE, hyperTitle.getVisibility());
+
+        assertTrue(away.renameTo(lists));
+        c.get().reloadFlyers();
+        assertTrue(waitFor(() -> hyperTitle.getVisibility() == View.VISIBLE));
+        assertEquals("Hypermarket: akce týdne", hyperTitle.getText().toString());
+        assertEquals(View.VISIBLE, flyers.findViewById(R.id.hyperCatAcc).getVisibility());
+        assertEquals(3, ((android.widget.ListView) flyers.findViewById(R.id.hyperList)).getAdapter().getCount());
+        c.pause().stop().destroy();
     }
 
     @Test

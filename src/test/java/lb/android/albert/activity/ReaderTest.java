@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sonyericsson.zoom.AspectQuotient;
@@ -33,6 +34,7 @@ import lb.android.albert.reader.LBViewPager;
 import lb.android.albert.reader.ReaderPage;
 
 @Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
 public class ReaderTest extends AppTest {
 
     /** Sends a touch to v, pointers given as x, y pairs (a second pointer takes index 1). */
@@ -155,6 +157,10 @@ public class ReaderTest extends AppTest {
         tap(pager);
         drag(pager, 300, 60);
         assertEquals(1, ((ReaderPage) pager.getCurrentItem()).pageId);
+
+        // started again after a stop (another app, screen off): one thumbnail a page still
+        rc.pause().stop().restart().resume();
+        assertEquals(3, index.getChildCount());
         rc.pause().stop().destroy();
     }
 
