@@ -52,9 +52,11 @@ public class UtilsTest {
         };
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(1000));
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime()); // nothing is posted before start
         t.start();
         looper.idleFor(Duration.ofMillis(300));
         t.stop();
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
         looper.idleFor(Duration.ofMillis(900));
         assertEquals("[600]", ticks.toString());
         t.start();

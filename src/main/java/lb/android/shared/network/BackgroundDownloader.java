@@ -2,6 +2,8 @@ package lb.android.shared.network;
 
 import java.util.List;
 
+import android.net.Uri;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -33,7 +35,7 @@ public class BackgroundDownloader
 
         try
         {
-            hrpost.setEntity(new UrlEncodedFormEntity(pairs));
+            hrpost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
         }
         catch(Exception e) {}
         
@@ -104,7 +106,7 @@ public class BackgroundDownloader
     	{
     		for(int i=0; i<variables.size(); i++)
         	{
-        		getAddon += variables.get(i).getName()+"="+variables.get(i).getValue()+"&";
+        		getAddon += variables.get(i).getName()+"="+Uri.encode(variables.get(i).getValue())+"&";
         	}
     		
     		if (url.indexOf("?") == -1)

@@ -10,16 +10,18 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -32,8 +34,9 @@ import lb.android.shared.security.LBSecurity;
 public class CachedImageLoader {
 	
 	// Decoded bitmaps keyed by the MD5 hash of their URL, held softly so the
-	// VM can reclaim them when memory runs low.
-	protected final HashMap <String, SoftReference < Bitmap > > cache =new HashMap<String,SoftReference<Bitmap>> ();
+	// VM can reclaim them when memory runs low. The loader thread and the UI thread both use it;
+	// it and cacheSize change only under this loader's lock.
+	protected final Map <String, SoftReference < Bitmap > > cache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>> ());
 	
 	// Upper bound in bytes (10 MB) for the estimated size of the memory cache.
 	public int maxCacheSize = 1024 * 1024 * 10;
@@ -77,7 +80,7 @@ public class CachedImageLoader {
 	/**
 	 * Releases bitmaps from the memory cache.
 	 */
-	public void onLowMemory() {
+	public synchronized void onLowMemory() {
 		if (doLog) {
 			Log.d("CachedImageLoader", "onLowMemory, releasing part of cache");
 		}
@@ -104,7 +107,7 @@ public class CachedImageLoader {
 	/**
 	 * Size is estimated at 4 bytes per pixel, e.g. 100x50 counts as 20000 bytes.
 	 */
-	protected void AddToCache(String key, Bitmap data) {
+	protected synchronized void AddToCache(String key, Bitmap data) {
 		if (data != null) {
 			int dataSize = data.getWidth() * data.getHeight() * 4;
 			// Trims the cache before adding whenever the new bitmap would push the estimate past
@@ -117,7 +120,7 @@ public class CachedImageLoader {
 	
 	
 	/**
-	 * Marks cached files older than three days for deletion when the VM exits.
+	 * Deletes cached files older than three days.
 	 */
 	public void RemoveOldFiles() {
 		// Cutoff is now minus 259200000 ms, i.e. three days.
@@ -126,8 +129,7 @@ public class CachedImageLoader {
 		for (String fileName : files) {
 			File f = new File(cacheDir, fileName);
 			if (f.lastModified() < lastAcceptableTime) {
-				// Files are only removed when the VM exits, not immediately.
-				f.deleteOnExit();
+				f.delete();
 			}
 		}
 	}
@@ -265,9 +267,12 @@ public class CachedImageLoader {
 			// next call finds it on disk.
 			OutputStream os = new FileOutputStream(f);
 
-			Utils.CopyStream(is, os);
-			is.close();
-			os.close();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				is.close();
+				os.close();
+			}
 			bitmap = decodeFile(f);
 
 			if (bitmap == null) {
@@ -292,7 +297,9 @@ public class CachedImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// With inJustDecodeBounds only the dimensions are read; no pixels are allocated.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 
@@ -315,8 +322,10 @@ public class CachedImageLoader {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			// inSampleSize makes the decoder skip pixels, giving the reduced size directly.
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 		}
 		return bitmap;
 	}
@@ -326,7 +335,7 @@ public class CachedImageLoader {
 		photoLoaderThread.interrupt();
 	}
 
-	public void clearCache() {
+	public synchronized void clearCache() {
 		cache.clear();
 	}
 
@@ -361,17 +370,17 @@ public class CachedImageLoader {
 			try {
 				while (true) {
 					// thread waits until there are images to load
-					if (photosQueue.photosToLoad.size() == 0) synchronized (photosQueue.photosToLoad) {
-						photosQueue.photosToLoad.wait();
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) photosQueue.photosToLoad.wait();
 					}
 					// Checked again because the wait may return with nothing queued.
-					if (photosQueue.photosToLoad.size() != 0) {
-						PhotoToLoad photoToLoad;
-						// Adds a lock, so that other threads do not take this
-						// task while it is being read
-						synchronized (photosQueue.photosToLoad) {
-							photoToLoad = photosQueue.photosToLoad.remove(0);
-						}
+					PhotoToLoad photoToLoad = null;
+					// Adds a lock, so that other threads do not take this
+					// task between the check and the removal
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() != 0) photoToLoad = photosQueue.photosToLoad.remove(0);
+					}
+					if (photoToLoad != null) {
 
 						if (doLog) {
 							Log.v("CachedImageLoader","Loading from web " + photoToLoad.url.substring(photoToLoad.url.lastIndexOf("/")));
@@ -413,11 +422,14 @@ public class CachedImageLoader {
 
 		// Removes all instances of this ImageView
 		public void Clean(ImageView image) {
-			for (int j = 0; j < photosToLoad.size();) {
-				// j is only advanced when nothing was removed, so shifted elements are not
-				// skipped.
-				if (photosToLoad.get(j).imageView == image) photosToLoad.remove(j);
-				else ++j;
+			// Locked, so the loader takes no task while the indexes are walked.
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					// j is only advanced when nothing was removed, so shifted elements are not
+					// skipped.
+					if (photosToLoad.get(j).imageView == image) photosToLoad.remove(j);
+					else ++j;
+				}
 			}
 		}
 	}

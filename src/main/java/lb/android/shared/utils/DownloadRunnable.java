@@ -6,7 +6,7 @@ package lb.android.shared.utils;
 public abstract class DownloadRunnable implements Runnable {
 	protected Object pauseLock = new Object();
 	protected boolean paused = false;
-	protected boolean aborted = false;
+	protected volatile boolean aborted = false;
 	
 	public void pause(){
 		synchronized(pauseLock){

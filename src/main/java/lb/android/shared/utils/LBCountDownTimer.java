@@ -7,9 +7,11 @@ public class LBCountDownTimer {
 	private long millisInFuture;
 	private long countDownInterval;
 	private boolean status;
+	private Handler handler;
+	private Runnable counter;
 
 	/**
-	 * Ticking is scheduled at once, but time only counts down after start().
+	 * Time only counts down after start(); stop() takes the pending tick off the handler.
 	 */
 	public LBCountDownTimer(long pMillisInFuture, long pCountDownInterval) {
 		 
@@ -21,17 +23,20 @@ public class LBCountDownTimer {
 
 	public void stop(){
 		this.status = false;
+		handler.removeCallbacks(counter);
 	}
 	public long getCurrentTime(){
 		return this.millisInFuture;
 	}
 	public void start(){
 		this.status = true;
+		handler.removeCallbacks(counter);
+		handler.postDelayed(counter, countDownInterval);
 	}
 	
 	public void initialize (){		
-		final Handler handler = new Handler();
-		Runnable counter = new Runnable(){
+		handler = new Handler();
+		counter = new Runnable(){
 			public void run(){
 				if(status){
 					// onFinish is not rescheduled, so after it fires the timer stays finished.
@@ -45,10 +50,6 @@ public class LBCountDownTimer {
 						handler.postDelayed(this, countDownInterval);		
 						onTick(millisInFuture);
 					}
-				}else{
-					// While stopped it keeps polling every interval without changing the remaining
-					// time.
-					handler.postDelayed(this, countDownInterval);
 				}
 			}
 		};

@@ -32,8 +32,13 @@ public class NetworkTest {
             assertEquals("pairs 200", a.next());
             BackgroundDownloader.SendPostRequest(s.url("/post"), new StringEntity("raw"), a, "entity");
             assertEquals("entity 200", a.next());
+            BackgroundDownloader.SendRequest(s.url("/api"), pairs("q", "čaj & ryby=1"), a, "encoded");
+            assertEquals("encoded 200", a.next());
+            BackgroundDownloader.SendPostRequest(s.url("/post"), pairs("q", "čaj"), a, "utf8");
+            assertEquals("utf8 200", a.next());
             assertEquals("[GET /api?action=list&id=7& , GET /api?v=2&id=7& , "
-                    + "POST /post a=1&b=x+y, POST /post raw]", s.got.toString());
+                    + "POST /post a=1&b=x+y, POST /post raw, GET /api?q=%C4%8Daj%20%26%20ryby%3D1& , "
+                    + "POST /post q=%C4%8Daj]", s.got.toString());
         }
         LocalServer gone = new LocalServer();
         gone.close();

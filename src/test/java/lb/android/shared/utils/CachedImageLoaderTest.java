@@ -42,7 +42,11 @@ public class CachedImageLoaderTest {
             assertEquals(7, loaded.poll(10, SECONDS).getWidth());
             assertTrue(waitShows(iv, 7));
             String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes())));
-            assertTrue(new File(loader.cacheDir, md5).length() > 0);
+            File cached = new File(loader.cacheDir, md5);
+            assertTrue(cached.length() > 0);
+            int fds = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 100; i++) loader.decodeFile(cached);
+            assertTrue(new File("/proc/self/fd").list().length < fds + 50);
 
             int hits = s.got.size();
             loader.DisplayImage(url, fromMemory, false, BACKUP, loaded::add);
@@ -74,6 +78,20 @@ public class CachedImageLoaderTest {
             assertEquals(android.R.drawable.ic_input_add, shadowOf(iv.getDrawable()).getCreatedFromResId());
             loader.stopThread();
         }
+    }
+
+    @Test
+    public void bitmapsAddedFromTwoThreadsAtOnceAreAllCountedAndKept() throws Exception {
+        CachedImageLoader loader = new CachedImageLoader(act, "albert", "/test3");
+        Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Thread loaderThread = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) loader.AddToCache("l" + i, b);
+        });
+        loaderThread.start();
+        for (int i = 0; i < 200000; i++) loader.AddToCache("u" + i, b);
+        loaderThread.join();
+        assertEquals(400000, loader.cache.size());
+        assertEquals(1600000, loader.cacheSize);
     }
 
     private static boolean shows(ImageView iv, int width) {
