@@ -121,7 +121,7 @@ public class MainApp extends GenericApp
             // Turns off HTTP keep-alive for this whole process, not just one connection.
             System.setProperty("http.keepAlive", "false");
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC+1"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+1"));
             db = DbWrapper.getInstance();
             MONTHS = MyApp.getAppContext().getResources().getStringArray(
                 R.array.cz_months);

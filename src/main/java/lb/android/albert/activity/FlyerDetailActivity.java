@@ -40,6 +40,9 @@ public class FlyerDetailActivity extends BaseActivity {
             frDetail = FlyerDetailFragment.newInstance(flyerId);
 
             getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, frDetail).commit();
+        } else {
+            // the fragment manager has made the detail fragment anew
+            frDetail = (FlyerDetailFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         }
     }
 

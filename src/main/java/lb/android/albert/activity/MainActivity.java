@@ -206,8 +206,13 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnFragmen
     public void showRecipeList(boolean onlyFavs) {
         mViewPager.setCurrentItem(TAB_RECIPES);
         // Looks up the fragment by the tag FragmentPagerAdapter gives its pages,
-        // "android:switcher:<pagerId>:<itemId>"; it is null if that page has not been created yet.
+        // "android:switcher:<pagerId>:<itemId>"; if that page has not been created yet, the adapter
+        // makes it under the same tag.
         RecipeListFragment fr = (RecipeListFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + mSectionsPagerAdapter.getItemId(TAB_RECIPES));
+        if(fr == null) {
+            fr = (RecipeListFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, TAB_RECIPES);
+            mSectionsPagerAdapter.finishUpdate(mViewPager);
+        }
         fr.toggleFavs(onlyFavs);
     }
 
@@ -246,20 +251,20 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnFragmen
                     }
 
                     RecipeList.downloadCovers();
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            EventBus.getDefault().post(new MessageEvent.RecipesReloadedEvent());
-                        }
-                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Posted after a failure too, so the screens show what is stored; loading ends
+                // only once MainApp.allRecipes has been filled.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainApp.isLoadingRecipes = false;
+                        EventBus.getDefault().post(new MessageEvent.RecipesReloadedEvent());
+                    }
+                });
             }
         }).start();
-        // Cleared at once, before the background thread has finished filling MainApp.allRecipes.
-        MainApp.isLoadingRecipes = false;
 
     }
 

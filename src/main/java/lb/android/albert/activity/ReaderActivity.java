@@ -450,9 +450,9 @@ public class ReaderActivity extends BaseActivity
 		@Override
 		public void onPageSelected( int position)
 		{
-			// Looks up the child at an index taken from a page number. Because views are inserted
-			// at index 0, this can return a different page or null.
-			ReaderPage prevView = (ReaderPage) bigPager.getChildAt( prevPageNumber);
+			// The page being left is looked up by its position, as the pager's children are not
+			// in page order.
+			ReaderPage prevView = (ReaderPage) bigPager.getItemOnPosition( selectedPageNumber);
 			if( prevView != null)
 				prevView.disableListener();
 			

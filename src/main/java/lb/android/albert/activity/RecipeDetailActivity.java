@@ -132,6 +132,12 @@ public class RecipeDetailActivity extends BaseActivity
 		public int getCount() {
 			return MainApp.allRecipes.size();
 		}		
+
+		// Every page is made anew on notifyDataSetChanged, so a reload shows the new data.
+		@Override
+		public int getItemPosition( Object object) {
+			return POSITION_NONE;
+		}
 	}
 
 

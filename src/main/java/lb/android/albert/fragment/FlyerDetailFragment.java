@@ -66,6 +66,8 @@ public class FlyerDetailFragment extends Fragment {
 
         if (savedInstanceState != null) {
             flyerId = savedInstanceState.getString("flyerId");
+            // a shopping list picker that was open comes back in the child fragment manager
+            frShopList = (ShoppingListFragment) getChildFragmentManager().findFragmentById(R.id.frameShopList);
         }
 
         title = (TextView) v.findViewById(R.id.flyerTitle);

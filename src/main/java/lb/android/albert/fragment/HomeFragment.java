@@ -208,6 +208,7 @@ public class HomeFragment extends Fragment
             magazines = MagazineList.getMagazines(7);
             for (int i = 0; i < magCells.length; i++) {
                 if (magazines.size() > i) {
+                    magCells[i].setVisibility(View.VISIBLE);
                     magCells[i].updateData(magazines.get(i));
                     magCells[i].setOnClickListener(new View.OnClickListener() {
                         @Override

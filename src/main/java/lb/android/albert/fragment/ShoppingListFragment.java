@@ -58,8 +58,8 @@ public class ShoppingListFragment extends Fragment implements ShoppingDetailFrag
         View v = inflater.inflate(R.layout.fragment_shop_list, container, false);
         listView = (ListView) v.findViewById(R.id.shopList);
         // The adapter is built over this list object, but onStart rebinds the field to a fresh
-        // list and copies its items into the adapter, so the field and the adapter's contents can
-        // differ.
+        // list and copies its items into the adapter, so the field and the adapter hold different
+        // list objects.
         shopList = new ArrayList<>();
         adapter = new ShopListAdapter(getActivity(), 0, shopList);
         listView.setAdapter(adapter);
@@ -80,9 +80,8 @@ public class ShoppingListFragment extends Fragment implements ShoppingDetailFrag
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (!isDeleting) {
                         showDeleteState();
-                        // Returning false the first time lets the long press fall through to the
-                        // list; once deleting, it is consumed.
-                        return false;
+                        // Consumed, so the press does not also open the list as a click.
+                        return true;
                     }
                     return true;
                 }
@@ -95,6 +94,9 @@ public class ShoppingListFragment extends Fragment implements ShoppingDetailFrag
                 ShoppingList newList = new ShoppingList();
                 newList.name = defaultName;
                 newList.save();
+                // The adapter holds another list object than shopList after onStart, so both
+                // take the new list; confirmDelete and cancelDeleteState walk shopList.
+                shopList.add(newList);
                 adapter.add(newList);
                 // Leaves the delete state so the new row is not shown with a checkbox.
                 cancelDeleteState();

@@ -38,7 +38,7 @@ public class LBEditText extends EditText {
 	
 	/**
 	 * When consume is true, back key events reach only the listener and never the default
-	 * handling. When it is false, the listener runs and the key is then dispatched as usual.
+	 * handling. When it is false, the listener runs and the key then goes on as usual.
 	 */
 	public void setOnKeybordHiddenListener(OnKeybordHiddenListener listener, boolean consume) {
 		mKeybHidListener = listener;
@@ -63,7 +63,7 @@ public class LBEditText extends EditText {
 		    }
 	    }
 	    
-	    return super.dispatchKeyEvent(event);
+	    return super.onKeyPreIme(keyCode, event);
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

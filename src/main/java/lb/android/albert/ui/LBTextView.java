@@ -30,7 +30,7 @@ public class LBTextView extends EllipsizingTextView implements Checkable {
 	    if(!isInEditMode()){
 		    TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.LbTextView, defStyle, 0);
 
-			if ( customFont == null ) customFont = new CustomFontHelper(getContext());
+			if ( customFont == null ) customFont = new CustomFontHelper(getContext().getApplicationContext());
 			
 			// Index 0 is the first attribute declared in the LbTextView styleable. Reordering that
 			// styleable changes which attribute is read here.

@@ -43,7 +43,8 @@ public class FlyerDetailTest extends AppTest {
         assertEquals("h2", open.getStringExtra("flyerId"));
         mc.pause().stop();
 
-        FlyerDetailActivity detail = Robolectric.buildActivity(FlyerDetailActivity.class, open).setup().get();
+        ActivityController<FlyerDetailActivity> dc = Robolectric.buildActivity(FlyerDetailActivity.class, open).setup();
+        FlyerDetailActivity detail = dc.get();
         Fragment fr = detail.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         View v = fr.getView();
         assertEquals("Banány 1 kg|Dovoz z Kostariky|24|90|34.90", RecipesTest.text(v, R.id.flyerTitle) + "|"
@@ -68,6 +69,18 @@ public class FlyerDetailTest extends AppTest {
         assertNull(fr.getChildFragmentManager().findFragmentById(R.id.frameShopList));
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertEquals("chléb,Banány 1 kg,", ShoppingTest.items(ShoppingTest.stored(kept.listId)));
+
+        // the screen is made anew (a rotation) while the lists are open
+        fr.getView().findViewById(R.id.btnAddToList).performClick();
+        settle(100);
+        fr = dc.recreate().get().getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        Fragment restored = fr.getChildFragmentManager().findFragmentById(R.id.frameShopList);
+        ListView again = (ListView) restored.getView().findViewById(R.id.shopList);
+        assertTrue(waitFor(() -> again.getChildCount() == 2));
+        shadowOf(again).performItemClick(0);
+        settle(100);
+        assertNull(fr.getChildFragmentManager().findFragmentById(R.id.frameShopList));
+        assertEquals("chléb,Banány 1 kg,Banány 1 kg,", ShoppingTest.items(ShoppingTest.stored(kept.listId)));
     }
 
     @Test

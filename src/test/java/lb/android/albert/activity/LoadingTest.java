@@ -84,6 +84,7 @@ public class LoadingTest extends AppTest {
         assertEquals(4, mags.size());
         assertEquals(2, new MagazineData(102).pagesDownloaded);
         assertEquals("Albert 2/2015", new MagazineData(102).title);
+        assertEquals(1422831600, new MagazineData(102).datePublished); // 2015-02-02 at UTC+1
         for (MagazineData m : mags) {
             assertTrue(new File(coverDir, LBSecurity.CreateHash_MD5(m.getSmallCoverUrl())).exists());
         }

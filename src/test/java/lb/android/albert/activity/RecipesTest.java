@@ -142,5 +142,29 @@ public class RecipesTest extends AppTest {
         assertEquals(detail.getString(R.string.recipe_removed_from_fav), ShadowToast.getTextOfLatestToast());
         assertFalse(home.recCells[0].data.isFav);
         assertEquals("", favs());
+
+        // a reload while the detail is shown redraws its page
+        RecipeData stored = RecipeList.getRecipes(1).get(0);
+        stored.title = "Salát";
+        stored.save();
+        mc.get().finishedRecipesLoading(false, 0);
+        ViewPager p = (ViewPager) detail.findViewById(R.id.pager);
+        assertTrue(waitFor(() -> text(((Fragment) p.getAdapter().instantiateItem(p, 0)).getView(), R.id.recipeTitle).equals("Salát")));
+    }
+
+    @Test
+    public void favouritesAskedForBeforeTheRecipesPageIsMadeAreShown() throws Exception {
+        serve(LoadingTest.EXAMPLE);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertTrue(waitFor(() -> MainApp.allRecipes.size() == 6));
+        RecipeData fav = MainApp.allRecipes.get(2);
+        fav.isFav = true;
+        fav.save();
+        mc.newIntent(new Intent("showRecipes").putExtra("onlyFavs", true)).resume().visible();
+        View page = LoadingTest.page(mc.get(), MainActivity.TAB_RECIPES).getView();
+        ListView list = (ListView) page.findViewById(R.id.recipeList);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        assertTrue(((CheckBox) page.findViewById(R.id.onlyFavs)).isChecked());
+        assertEquals(fav.id, ((RecipeData) list.getItemAtPosition(0)).id);
     }
 }

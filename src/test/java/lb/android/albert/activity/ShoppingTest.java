@@ -2,18 +2,25 @@ package lb.android.albert.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,6 +86,7 @@ public class ShoppingTest extends AppTest {
             cell.findViewById(R.id.btnEdit).performClick();
             EditText t = (EditText) cell.findViewById(R.id.itemName);
             t.setText(text);
+            t.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)); // left to the input method
             if (text.equals("x")) t.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             else t.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertFalse(t.isEnabled());
@@ -104,8 +112,17 @@ public class ShoppingTest extends AppTest {
         page.findViewById(R.id.btnAddNewList).performClick();
         mc.pause().stop().restart().resume(); // the new list was shown and closed
         assertEquals(2, lists.getCount());
-        lists.getOnItemLongClickListener().onItemLongClick(lists, null, 1, 0);
+        assertTrue(waitFor(() -> lists.getChildCount() == 2));
+        shadowOf(main).getNextStartedActivity(); // the new list's own screen
+        View row = lists.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        lists.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.deletePanel).getVisibility());
+        lists.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle(100);
+        assertNull(shadowOf(main).getNextStartedActivity()); // the long press opens no list
         lists.getChildAt(1).findViewById(R.id.chkbDelete).performClick();
         page.findViewById(R.id.btnPanelDelete).performClick();
         assertEquals(1, lists.getCount());
