@@ -80,9 +80,8 @@ public class ShoppingListFragment extends Fragment implements ShoppingDetailFrag
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (!isDeleting) {
                         showDeleteState();
-                        // Consumed, so the press does not also open the list as a click.
-                        return true;
                     }
+                    // Consumed, so the press does not also open the list as a click.
                     return true;
                 }
             });
