@@ -165,12 +165,12 @@ public class BasicZoomControl implements Observer
     /**
      * Toggles between no zoom and the view's size aspect zoom.
      * 
-     * @param dx
+     * @param xc
      *            The x-coordinate of the zoom center in view proportions.
-     * @param dy
+     * @param yc
      *            The y-coordinate of the zoom center in view proportions.
      */
-    public void resetZoom(float dx, float dy)
+    public void resetZoom(float xc, float yc)
     {
         float aspectQuotient = mAspectQuotient.get();
         PointF realZoom = mAspectQuotient.getSizeAspect();
@@ -180,11 +180,11 @@ public class BasicZoomControl implements Observer
         // aspect, which limitZoom keeps within 1..16.
         if (zoomX != 1.f)
         {
-            zoom(1f, dx, dy);
+            zoom(1f, xc, yc);
         }
         else
         {
-            zoom(realZoom.x, dx, dy);
+            zoom(realZoom.x, xc, yc);
         }
     }
 
@@ -196,10 +196,10 @@ public class BasicZoomControl implements Observer
     {
         float aspectQuotient = mAspectQuotient.get();
         float zoomX = mState.getZoomX(aspectQuotient);
-        float maxDeltaX = 0.5f - getMaxPanDelta(zoomX);
-        float maxDeltaX_ = 0.5f + getMaxPanDelta(zoomX);
+        float panMinX = 0.5f - getMaxPanDelta(zoomX);
+        float panMaxX = 0.5f + getMaxPanDelta(zoomX);
 
-        return mState.getPanX() == maxDeltaX || mState.getPanX() == maxDeltaX_;
+        return mState.getPanX() == panMinX || mState.getPanX() == panMaxX;
     }
 
     /**
@@ -221,10 +221,10 @@ public class BasicZoomControl implements Observer
      */
     protected float getMaxPanDelta(float zoom)
     {
-        // current zoom level
-        float tmp = (zoom - 1.f) / zoom;
+        // share of the image that lies outside the view on this axis
+        float hiddenFraction = (zoom - 1.f) / zoom;
         // don't allow the picture to disappear
-        return Math.max(0.f, tmp * 0.5f);
+        return Math.max(0.f, hiddenFraction * 0.5f);
     }
 
     /**
@@ -251,28 +251,28 @@ public class BasicZoomControl implements Observer
         float zoomY = mState.getZoomY(aspectQuotient);
 
         // allowed pan range on each axis
-        float maxDeltaX = 0.5f - getMaxPanDelta(zoomX);
+        float panMinX = 0.5f - getMaxPanDelta(zoomX);
 
-        float maxDeltaX_ = 0.5f + getMaxPanDelta(zoomX);
+        float panMaxX = 0.5f + getMaxPanDelta(zoomX);
 
-        float maxDeltaY = 0.5f - getMaxPanDelta(zoomY);
-        float maxDeltaY_ = 0.5f + getMaxPanDelta(zoomY);
+        float panMinY = 0.5f - getMaxPanDelta(zoomY);
+        float panMaxY = 0.5f + getMaxPanDelta(zoomY);
 
-        if (mState.getPanX() < maxDeltaX)
+        if (mState.getPanX() < panMinX)
         {
-            mState.setPanX(maxDeltaX);
+            mState.setPanX(panMinX);
         }
-        if (mState.getPanX() > maxDeltaX_)
+        if (mState.getPanX() > panMaxX)
         {
-            mState.setPanX(maxDeltaX_);
+            mState.setPanX(panMaxX);
         }
-        if (mState.getPanY() < maxDeltaY)
+        if (mState.getPanY() < panMinY)
         {
-            mState.setPanY(maxDeltaY);
+            mState.setPanY(panMinY);
         }
-        if (mState.getPanY() > maxDeltaY_)
+        if (mState.getPanY() > panMaxY)
         {
-            mState.setPanY(maxDeltaY_);
+            mState.setPanY(panMaxY);
         }
     }
 

@@ -100,13 +100,13 @@ public class PinchZoomListener implements View.OnTouchListener, GestureDetector.
 			break;
 		case MotionEvent.ACTION_MOVE:
 			Log.d("LOSTBYTES", "Z: mY=" + mY + ", y=" + y + ", height=" + v.getHeight());
-			float dx = (float) (x - mX) / v.getWidth();
-			float dy = (float) (y - mY) / v.getHeight();
+			float dx = (x - mX) / v.getWidth();
+			float dy = (y - mY) / v.getHeight();
 
 			if ((mMode == Mode.ZOOM)) {
 				float newDist = spacing(event);
 				if (newDist > 10f) {
-					float scale = startZoom * (float) newDist / oldDist;
+					float scale = startZoom * newDist / oldDist;
 					// The midpoint is fixed when the pinch starts and is converted to view
 					// proportions.
 					mZoomControl.zoom(scale, mid.x / v.getWidth(), mid.y / v.getHeight());

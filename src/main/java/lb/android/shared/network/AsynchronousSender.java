@@ -22,24 +22,24 @@ public class AsynchronousSender extends Thread
     private int connectionTimeout = CONNECTION_TIMEOUT;
     private int socketTimeout = SOCKET_TIMEOUT;
 
-    protected AsynchronousSender(HttpUriRequest request, BackgroundDownloadListener l, String a, HttpContext localContext)
+    protected AsynchronousSender(HttpUriRequest request, BackgroundDownloadListener listener, String action, HttpContext localContext)
     {
     	httpClient = new DefaultHttpClient();
     	this.action = "";
-    	this.init(request, l, a, localContext);
+    	this.init(request, listener, action, localContext);
     }
     
-    protected AsynchronousSender(HttpUriRequest request, BackgroundDownloadListener l, String a)
+    protected AsynchronousSender(HttpUriRequest request, BackgroundDownloadListener listener, String action)
     {
     	httpClient = new DefaultHttpClient();
     	this.action = "";
-    	this.init(request, l, a, null);
+    	this.init(request, listener, action, null);
     }
     
-    private void init(HttpUriRequest request, BackgroundDownloadListener l, String action, HttpContext context)
+    private void init(HttpUriRequest request, BackgroundDownloadListener listener, String action, HttpContext context)
     {
         this.request = request;
-        this.listener = l;
+        this.listener = listener;
         this.action = action;
         this.localContext = context;
     }

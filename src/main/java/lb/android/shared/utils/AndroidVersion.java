@@ -10,6 +10,6 @@ public class AndroidVersion {
      * True on API level 14 and above; older devices return false.
      */
     public static boolean hasIceCream() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }

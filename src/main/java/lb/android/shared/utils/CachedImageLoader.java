@@ -134,19 +134,19 @@ public class CachedImageLoader {
 		}
 	}
 
-	public void DisplayImage(String url, ImageView imageView, ImageLoadedListener timerTask) {
-		DisplayImage(url, imageView, false, 0, timerTask, false);
+	public void DisplayImage(String url, ImageView imageView, ImageLoadedListener listener) {
+		DisplayImage(url, imageView, false, 0, listener, false);
 	}
 
-	public void DisplayImage(String url, ImageView imageView, boolean streamingMode, int backupImage, ImageLoadedListener timerTask) {
-		DisplayImage(url, imageView, streamingMode, backupImage, timerTask, false);
+	public void DisplayImage(String url, ImageView imageView, boolean streamingMode, int backupImage, ImageLoadedListener listener) {
+		DisplayImage(url, imageView, streamingMode, backupImage, listener, false);
 	}
 
-	public void DisplayImage(String url, ImageView imageView,boolean streamingMode, int backupImage, ImageLoadedListener timerTask, boolean preload) {
-		DisplayImage(url, imageView, streamingMode, backupImage, timerTask, preload, "");
+	public void DisplayImage(String url, ImageView imageView,boolean streamingMode, int backupImage, ImageLoadedListener listener, boolean preload) {
+		DisplayImage(url, imageView, streamingMode, backupImage, listener, preload, "");
 	}
 
-	public void DisplayImage(String url, ImageView imageView,boolean streamingMode, int backupImage, ImageLoadedListener timerTask, boolean preload, String folder) {
+	public void DisplayImage(String url, ImageView imageView,boolean streamingMode, int backupImage, ImageLoadedListener listener, boolean preload, String folder) {
 		// Stored on the loader so BitmapDisplayer can fall back to it for any view.
 		this.backupImage = backupImage;
 
@@ -175,7 +175,7 @@ public class CachedImageLoader {
 			}
 			if (ref != null) {
 				if (ref.get() != null) {
-					if (timerTask != null) timerTask.imageLoaded(ref.get());
+					if (listener != null) listener.imageLoaded(ref.get());
 					if (doLog) {
 						Log.d("CachedImageLoader", "Setting bitmap from cache " + imageFilename);
 					}
@@ -200,7 +200,7 @@ public class CachedImageLoader {
 			if (doLog) {
 				Log.d("CachedImageLoader", "Found on sd card " + imageFilename);
 			}
-			if (timerTask != null) timerTask.imageLoaded(b);
+			if (listener != null) listener.imageLoaded(b);
 			imageView.setImageBitmap(b);
 		} else {
 			if (doLog) {
@@ -214,7 +214,7 @@ public class CachedImageLoader {
 				if (doLog) {
 					Log.d("CachedImageLoader", "Added to queue " + imageFilename);
 				}
-				queuePhoto(url, imageView, timerTask, preload);
+				queuePhoto(url, imageView, listener, preload);
 			}
 		}
 	}
