@@ -135,13 +135,13 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     public void handleMagazineClick(MagazineData magazine) {
-        // Only states 1 and 3 act: 1 starts a download, 3 opens the reader; every other state
-        // ignores the click.
+        // Only STATE_DEFAULT and STATE_DOWNLOADED act: the first starts a download, the second
+        // opens the reader; every other state ignores the click.
         switch (magazine.getState()) {
-            case 1:
+            case MagazineData.STATE_DEFAULT:
                 startDownloading(magazine);
                 break;
-            case 3:
+            case MagazineData.STATE_DOWNLOADED:
                 Intent intent = new Intent(this, ReaderActivity.class);
                 // Key "flyerid" is lower-case, unlike "flyerId" read by FlyerDetailActivity.
                 intent.putExtra("flyerid", magazine.id);

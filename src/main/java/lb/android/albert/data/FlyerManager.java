@@ -115,9 +115,9 @@ public class FlyerManager {
                     //hypermarket
                     try {
                         JSONObject hyperData = ApiWrapper.getFlyerJson("http://www.flyers.example" + urls.getJSONObject(KEY_HYPERMARKET).getString("file"));
-                        // The literal matches HYPERMARKET_ID. The list stored in the database and
-                        // the name saved to Prefs must use the same id.
-                        FlyersList hy = new FlyersList(hyperData, 1);
+                        // The list stored in the database and the name saved to Prefs must use
+                        // the same id.
+                        FlyersList hy = new FlyersList(hyperData, HYPERMARKET_ID);
                         hy.save();
                         Prefs.saveFlyerListName(HYPERMARKET_ID, urls.getJSONObject(KEY_HYPERMARKET).getString("title"), context);
                     } catch (Exception e) {
@@ -130,7 +130,7 @@ public class FlyerManager {
                     //supermarket
                     try {
                         JSONObject tmpData = ApiWrapper.getFlyerJson("http://www.flyers.example" + urls.getJSONObject(KEY_SUPERMARKET).getString("file"));
-                        FlyersList tmp = new FlyersList(tmpData, 2);
+                        FlyersList tmp = new FlyersList(tmpData, SUPERMARKET_ID);
                         tmp.save();
                         Prefs.saveFlyerListName(SUPERMARKET_ID, urls.getJSONObject(KEY_SUPERMARKET).getString("title"), context);
                     } catch (Exception e) {
@@ -141,7 +141,7 @@ public class FlyerManager {
                     //hyper cat
                     try {
                         JSONObject tmpData = ApiWrapper.getFlyerJson("http://www.flyers.example" + urls.getJSONObject(KEY_HYPERMARKET_CAT).getString("file"));
-                        FlyersList tmp = new FlyersList(tmpData, 3);
+                        FlyersList tmp = new FlyersList(tmpData, HYPERMARKET_CAT_ID);
                         tmp.save();
                         Prefs.saveFlyerListName(HYPERMARKET_CAT_ID, urls.getJSONObject(KEY_HYPERMARKET_CAT).getString("title"), context);
                     } catch (Exception e) {
@@ -152,7 +152,7 @@ public class FlyerManager {
                     //supermarket cat
                     try {
                         JSONObject tmpData = ApiWrapper.getFlyerJson("http://www.flyers.example" + urls.getJSONObject(KEY_SUPERMARKET_CAT).getString("file"));
-                        FlyersList tmp = new FlyersList(tmpData, 4);
+                        FlyersList tmp = new FlyersList(tmpData, SUPERMARKET_CAT_ID);
                         tmp.save();
                         Prefs.saveFlyerListName(SUPERMARKET_CAT_ID, urls.getJSONObject(KEY_SUPERMARKET_CAT).getString("title"), context);
                     } catch (Exception e) {

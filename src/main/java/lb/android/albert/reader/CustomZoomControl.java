@@ -20,8 +20,8 @@ public class CustomZoomControl extends BasicZoomControl {
         float min_zoom = getMinZoom();
         if (mState.getZoom() < min_zoom) {
             mState.setZoom(min_zoom); // Stop from zooming out to much
-        } else if (mState.getZoom() > 16) {
-            mState.setZoom(16); // Stop from zooming in to much
+        } else if (mState.getZoom() > MAX_ZOOM) {
+            mState.setZoom(MAX_ZOOM); // Stop from zooming in to much
         }
     }
 

@@ -32,9 +32,7 @@ public class LBTextView extends EllipsizingTextView implements Checkable {
 
 			if ( customFont == null ) customFont = new CustomFontHelper(getContext().getApplicationContext());
 			
-			// Index 0 is the first attribute declared in the LbTextView styleable. Reordering that
-			// styleable changes which attribute is read here.
-			String font = attributes.getString(0);
+			String font = attributes.getString(R.styleable.LbTextView_font);
 			
 			setFont(font);
 

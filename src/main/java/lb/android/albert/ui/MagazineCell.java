@@ -51,7 +51,7 @@ public class MagazineCell extends RelativeLayout {
 			stateText = (TextView)findViewById(R.id.magState);
 			image = (ImageView)findViewById(R.id.magCover);
 	        progress = (ProgressBar)findViewById(R.id.magProgress);
-	        removeOverlay = (View)findViewById(R.id.removeCover);
+	        removeOverlay = findViewById(R.id.removeCover);
 		}
 	}
 	
@@ -94,15 +94,15 @@ public class MagazineCell extends RelativeLayout {
 	private void updateState(){
 		// States other than 1, 2 and 3 leave the label text unchanged.
 		switch(data.getState()){
-		case 1:
+		case MagazineData.STATE_DEFAULT:
 			stateText.setText(R.string.state_default);
 			break;
 			
-		case 2:
+		case MagazineData.STATE_DOWNLOADING:
 			stateText.setText(R.string.state_downloading);
 			break;
 			
-		case 3:
+		case MagazineData.STATE_DOWNLOADED:
 			stateText.setText(R.string.state_read);
 			break;
 		}
