@@ -88,7 +88,7 @@ public class ReaderActivity extends BaseActivity
 	    
 	    bigPager = (LBViewPager) findViewById( R.id.awesomepager);
 	    bigPager.setAdapter( bigAdapter);
-	    bigPager.setOnPageChangeListener( pageChangeLinster);
+	    bigPager.setOnPageChangeListener( pageChangeListener);
 	    
 		ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled( true);
@@ -424,13 +424,13 @@ public class ReaderActivity extends BaseActivity
 	
 	//-----------------------Pager change Listener--------------------------------------------------
 	
-	protected LBViewPager.OnPageChangeListener pageChangeLinster = new LBViewPager.OnPageChangeListener()
+	protected LBViewPager.OnPageChangeListener pageChangeListener = new LBViewPager.OnPageChangeListener()
 	{
 		@Override
 		public void onPageScrollStateChanged( int state)
 		{
-			// 0 = scrolling finished, pager is idle
-			if( state == 0)
+			// scrolling finished, pager is idle
+			if( state == LBViewPager.SCROLL_STATE_IDLE)
 			{
 				final ReaderPage curView = (ReaderPage) bigPager.getCurrentItem();
 				curView.enableListener();

@@ -125,7 +125,7 @@ public class RecipeDetailActivity extends BaseActivity
 
 		@Override
 		public Fragment getItem( int position) {
-		    return newRecipeDetaiLFragment( position);
+		    return newRecipeDetailFragment( position);
 		}
 
 		@Override
@@ -141,7 +141,7 @@ public class RecipeDetailActivity extends BaseActivity
 	}
 
 
-	public RecipeDetailFragment newRecipeDetaiLFragment( int recipePos)
+	public RecipeDetailFragment newRecipeDetailFragment( int recipePos)
 	{
 		RecipeDetailFragment fragment = new RecipeDetailFragment();
 		Bundle args = new Bundle();

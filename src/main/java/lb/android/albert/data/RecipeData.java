@@ -197,11 +197,11 @@ public class RecipeData
 	/**
 	 * Same conversion as the private method, for a magazine number string not tied to a recipe.
 	 */
-	public static String getMagNumberText(String magNumberTextLocal) {
-		int i = magNumberTextLocal.indexOf("_");
-		int mNumber = Integer.parseInt(magNumberTextLocal.substring(i+1));
+	public static String getMagNumberText(String magNumber) {
+		int i = magNumber.indexOf("_");
+		int mNumber = Integer.parseInt(magNumber.substring(i+1));
 		
-		return MainApp.MONTHS[mNumber-1]+ " 20"+ magNumberTextLocal.substring(0,i);
+		return MainApp.MONTHS[mNumber-1]+ " 20"+ magNumber.substring(0,i);
 	}
 	
 	

@@ -69,7 +69,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingDetailFrag
                 // Marks the row as selected, which only shows when onStart has set single-choice
                 // mode for the two-pane layout.
                 listView.setItemChecked(position, true);
-                onShopItemClick(((ShoppingList) adapter.getItem(position)).listId);
+                onShopItemClick(adapter.getItem(position).listId);
             }
         });
         // No long-click handler is set in product-adding mode, so the delete state cannot be

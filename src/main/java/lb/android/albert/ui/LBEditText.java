@@ -67,14 +67,14 @@ public class LBEditText extends EditText {
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean e =super.onTouchEvent(event);
+		boolean consumed =super.onTouchEvent(event);
 		// This is for debugging
-		MainApp.logi("event " + event.getActionMasked() + ", consumed " + e);
+		MainApp.logi("event " + event.getActionMasked() + ", consumed " + consumed);
 		
 		// A disabled view always reports the touch as not handled, whatever the superclass did
 		// with it.
 		if (isEnabled()) {
-			return e;
+			return consumed;
 		} else {
 			return false;
 		}
