@@ -92,7 +92,7 @@ public class MagazineCell extends RelativeLayout {
 	}
 	
 	private void updateState(){
-		// States other than 1, 2 and 3 leave the label text unchanged.
+		// Other states leave the label text unchanged.
 		switch(data.getState()){
 		case MagazineData.STATE_DEFAULT:
 			stateText.setText(R.string.state_default);
